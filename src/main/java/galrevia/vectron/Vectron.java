@@ -106,11 +106,11 @@ public class Vectron extends Activity {
         // give the LunarView a handle to the TextView used for messages
         mLunarView.setTextView((TextView) findViewById(R.id.text));
 
-        // A null Bundle means a fresh launch, so the game starts in state 1. Otherwise the thread
+        // A null Bundle means a fresh launch, so the game starts on the title screen. Otherwise the thread
         // restores the state that saveState wrote.
         if (savedInstanceState == null) {
             // we were just launched: set up a new game
-            mLunarThread.setState(1);
+            mLunarThread.setState(VectronView.LunarThread.STATE_TITULO);
             Log.w(this.getClass().getName(), "SIS is null");
 
         } else {
