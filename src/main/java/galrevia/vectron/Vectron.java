@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
-import android.widget.TextView;
 
 /**
  * Activity hosting the VectronView game. Menu choices, pausing and saved state are all forwarded
@@ -98,13 +97,13 @@ public class Vectron extends Activity {
         setContentView(R.layout.lunar_layout);
 
         // get handles to the LunarView from XML, and its LunarThread
-        mLunarView = (VectronView) findViewById(R.id.lunar);
+        mLunarView = findViewById(R.id.lunar);
         // The view exists only after setContentView has inflated the layout. This one thread
         // reference then serves the menu actions and state saving.
         mLunarThread = mLunarView.getThread();
 
         // give the LunarView a handle to the TextView used for messages
-        mLunarView.setTextView((TextView) findViewById(R.id.text));
+        mLunarView.setTextView(findViewById(R.id.text));
 
         // A null Bundle means a fresh launch, so the game starts on the title screen. Otherwise the thread
         // restores the state that saveState wrote.
